@@ -142,9 +142,9 @@ class CameraActivity : AppCompatActivity() {
 
     private fun buildAnalyzer(): TextAnalyzer {
         return TextAnalyzer(
-            overlayViewRef = { overlayView },
-            previewWidthRef = { previewView.width },
-            previewHeightRef = { previewView.height },
+            overlayProvider = { overlayView },
+            previewWidthProvider = { previewView.width },
+            previewHeightProvider = { previewView.height },
             onResult = { result ->
                 if (isDestroyed.get() || isShowingResult.get()) return@TextAnalyzer
 
@@ -188,7 +188,7 @@ class CameraActivity : AppCompatActivity() {
                     }
                 }
             },
-            onClear = {
+            onNoBill = {
                 // Reseteamos ráfaga
                 synchronized(burstLock) { burstBuffer.clear() }
                 mainHandler.post { if (!isShowingResult.get()) clearScanUI() }
@@ -344,9 +344,9 @@ class CameraActivity : AppCompatActivity() {
      * Returns "" when the zone has neither a serial nor a denomination, which blanks the label.
      */
     private fun formatZone(z: ZoneReading): String = when {
-        z.hasSerial && z.hasDenom -> "Serie: ${z.serial}  •  Bs ${z.denomination}"
-        z.hasSerial               -> "Serie: ${z.serial}"
-        z.hasDenom                -> "Valor: Bs ${z.denomination}"
+        z.hasSerial() && z.hasDenom() -> "Serie: ${z.serial}  •  Bs ${z.denomination}"
+        z.hasSerial()               -> "Serie: ${z.serial}"
+        z.hasDenom()                -> "Valor: Bs ${z.denomination}"
         else                      -> ""
     }
 

@@ -167,7 +167,7 @@ class TextAnalyzer(
                 val result = DualZoneResult(ZoneReading(topSerial, topDenom), ZoneReading(botSerial, botDenom))
                 // Null means nothing was read in either zone. A single-zone reading is still
                 // reported.
-                onResult(if (result.top.isEmpty() && result.bottom.isEmpty()) null else result)
+                onResult(if (result.top.isEmpty && result.bottom.isEmpty) null else result)
             }
             .addOnFailureListener { enhancedBitmap?.recycle(); onResult(null) }
             .addOnCompleteListener { isProcessing.set(false); imageProxy.close() }
