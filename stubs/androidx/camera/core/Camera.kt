@@ -59,7 +59,7 @@ class ImageProxy(val image: Image, val imageInfo: ImageInfo, private val onClose
     fun close() = onClose()
 }
 
-class LumaImage(private val w: Int, private val h: Int, private val y: ByteBuffer) : Image() {
+internal class LumaImage(private val w: Int, private val h: Int, private val y: ByteBuffer) : Image() {
     private val plane = object : Plane() {
         override fun getRowStride() = w
         override fun getPixelStride() = 1

@@ -345,9 +345,9 @@ class CameraActivity : AppCompatActivity() {
      */
     private fun formatZone(z: ZoneReading): String = when {
         z.hasSerial() && z.hasDenom() -> "Serie: ${z.serial}  •  Bs ${z.denomination}"
-        z.hasSerial()               -> "Serie: ${z.serial}"
-        z.hasDenom()                -> "Valor: Bs ${z.denomination}"
-        else                      -> ""
+        z.hasSerial()                 -> "Serie: ${z.serial}"
+        z.hasDenom()                  -> "Valor: Bs ${z.denomination}"
+        else                          -> ""
     }
 
     operator fun <A, B, C, D> Quad<A, B, C, D>.component1(): A = a

@@ -9,7 +9,7 @@ class Task<T> private constructor(private val result: T?, private val exception:
     fun addOnCompleteListener(listener: (Task<T>) -> Unit) = apply { listener(this) }
 
     companion object {
-        fun <T> of(work: () -> T): Task<T> =
+        internal fun <T> of(work: () -> T): Task<T> =
             try { Task(work(), null) } catch (e: Exception) { Task(null, e) }
     }
 }
