@@ -39,6 +39,8 @@ class CameraActivityTest {
         }
     }
 
+    private val note by lazy { frame("87204710 B", "Bs 10") }
+
     private fun show(file: File) {
         StandInCamera.deliver(file)
         shadowOf(Looper.getMainLooper()).idle()
@@ -46,7 +48,6 @@ class CameraActivityTest {
 
     @Test
     fun observedSerieBNoteIsFlaggedThenTheCycleResets() {
-        val note = frame("87204710 B", "Bs 10")
         show(note)
         assertEquals(firstOfTwo, text(R.id.tvHint).text.toString())
         assertEquals("Serie: 87204710B", text(R.id.tvTop).text.toString())
@@ -64,7 +65,6 @@ class CameraActivityTest {
 
     @Test
     fun blankFramesClearTheScreenAndDropTheBurst() {
-        val note = frame("87204710 B", "Bs 10")
         show(note)
         val blank = frame("", "")
         repeat(8) { show(blank) }
@@ -77,7 +77,6 @@ class CameraActivityTest {
 
     @Test
     fun pausedCameraReadsNothingUntilResumed() {
-        val note = frame("87204710 B", "Bs 10")
         controller.pause()
         show(note)
         assertEquals("", text(R.id.tvHint).text.toString())

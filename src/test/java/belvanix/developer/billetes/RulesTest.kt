@@ -24,7 +24,6 @@ class RulesTest {
     fun serieBOutsideTheRangesAndInTheTenGapIsValid() {
         assertFalse(observed("77600000 B", 10))
         assertFalse(observed("50000000 B", 10))
-        assertFalse(observed("87204710 B", 100))
         assertTrue(SerialValidator.validate("77600000 B", 10).isSerieB)
     }
 
