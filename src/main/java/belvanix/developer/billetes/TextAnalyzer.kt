@@ -293,12 +293,12 @@ class TextAnalyzer(
     }
 
     /**
-     * Returns 0..1 fractions of the buffer. At 90 and 270 degrees, preview x maps to buffer y,
-     * inverted.
+     * Returns 0..1 fractions of the buffer. At 90 degrees, preview x maps to buffer y, inverted;
+     * at 270 degrees, preview y maps to buffer x, inverted.
      */
     private fun normalizeRect(r:RectF,pw:Int,ph:Int,iw:Int,ih:Int,rot:Int): RectF = when(rot){
         90  -> RectF(r.top/ph, 1f-r.right/pw, r.bottom/ph, 1f-r.left/pw)
-        270 -> RectF(r.top/ph, 1f-r.right/pw, r.bottom/ph, 1f-r.left/pw)
+        270 -> RectF(1f-r.bottom/ph, r.left/pw, 1f-r.top/ph, r.right/pw)
         else -> RectF(r.left/pw, r.top/ph, r.right/pw, r.bottom/ph)
     }
 }
