@@ -350,11 +350,6 @@ class CameraActivity : AppCompatActivity() {
         else                          -> ""
     }
 
-    operator fun <A, B, C, D> Quad<A, B, C, D>.component1(): A = a
-    operator fun <A, B, C, D> Quad<A, B, C, D>.component2(): B = b
-    operator fun <A, B, C, D> Quad<A, B, C, D>.component3(): C = c
-    operator fun <A, B, C, D> Quad<A, B, C, D>.component4(): D = d
-
     // ─── Lifecycle ───────────────────────────────────────────────────────────────
 
     override fun onResume() {
