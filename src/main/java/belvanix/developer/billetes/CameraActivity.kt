@@ -256,7 +256,6 @@ class CameraActivity : AppCompatActivity() {
 
         val rawSerial = result.serial
         val denom     = result.denomination
-        val sequence  = "?"
         val denomStr  = if (denom > 0) "Bs $denom" else "?"
 
         // ── Validación de serial ─────────────────────────────────────────────────
@@ -284,7 +283,7 @@ class CameraActivity : AppCompatActivity() {
 
             // Serie válida / no observada
             !validation.isSerieB ->
-                Quad("✅  Bs $denom — Serie ${validation.serieLetter.ifEmpty { sequence }} (no observada)",
+                Quad("✅  Bs $denom — Serie ${validation.serieLetter.ifEmpty { "?" }} (no observada)",
                     ZoneState.VALID, ZoneState.VALID, ZoneState.VALID)
 
             // Serie B en rango inválido → retirada
